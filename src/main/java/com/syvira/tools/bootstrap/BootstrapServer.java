@@ -47,9 +47,9 @@ public class BootstrapServer {
                 // "site.properties"; an argument with no "=" keeps its whole text.
                 String value = arg.substring(arg.indexOf("=") + 1);
 
-                // A value of "agent.properties" is not recorded, so it is not forwarded as
-                // --config to the child.
-                if (!"agent.properties".equals(value)) {
+                // tac-server.properties is always loaded first, so naming it explicitly is not
+                // recorded and not forwarded as --config to the child.
+                if (!"tac-server.properties".equals(value)) {
                     providedConfigFile = value;
                 }
             }

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -192,5 +193,14 @@ class BootstrapJobsTest {
 
         write(p.props, p.prefix + "$executeCommand$=bash -c \"java -Dvia=bash\"");
         assertEquals("-Dvia=bash", run(p).get(1));
+    }
+
+    @Test
+    void serverForwardsConfigFileUnlessItIsTacServerProperties() throws Exception {
+        write("agent.properties", "tacServerId=7");
+
+        assertEquals("-XX:+UseG1GC -Dtac-server-id=7 -Dloader.path= -cp " + dir + " -jar tac-server.jar --config=agent.properties --started-via-bootstraper",
+                run(Program.SERVER, "--config=agent.properties").get(0));
+        assertFalse(run(Program.SERVER, "--config=tac-server.properties").get(1).contains("--config"));
     }
 }
