@@ -215,7 +215,7 @@ public class BootstrapAgent {
 		}
 		
 		if(!props.containsKey(BOOTSTRAP_AGENT_DEBUG_OPTION)) {
-			props.put(BOOTSTRAP_AGENT_DEBUG_OPTION, "-agentlib:jdwp=transport=dt_socket,address=0.0.0.0:12110,server=y,suspend=n");			
+			props.put(BOOTSTRAP_AGENT_DEBUG_OPTION, "-agentlib:jdwp=transport=dt_socket,address=localhost:12110,server=y,suspend=n");			
 		}
 	}
 

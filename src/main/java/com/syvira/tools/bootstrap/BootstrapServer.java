@@ -178,13 +178,13 @@ public class BootstrapServer {
         // The default template holds the ${DEBUG-OPTION} and ${CLASSPATH} placeholders; a custom
         // command must keep them as separate whitespace tokens to have them expanded.
         if (!props.containsKey(BOOTSTRAP_SERVER_EXECUTE_COMMAND)) {
-            props.put(BOOTSTRAP_SERVER_EXECUTE_COMMAND, "java -XX:+UseG1GC ${DEBUG-OPTION} ${CLASSPATH} -cp " + currentFolder + " -jar tac-server.jar");
+            props.put(BOOTSTRAP_SERVER_EXECUTE_COMMAND, "java -XX:+UseG1GC ${DEBUG-OPTION} ${CLASSPATH} -cp \"" + currentFolder + "\" -jar tac-server.jar");
         }
 
         // The default debug option uses fixed port 8000; a configured value may use
         // ${DYNAMIC-PORT} instead.
         if (!props.containsKey(BOOTSTRAP_SERVER_DEBUG_OPTION)) {
-            props.put(BOOTSTRAP_SERVER_DEBUG_OPTION, "-agentlib:jdwp=transport=dt_socket,address=0.0.0.0:8000,server=y,suspend=n");
+            props.put(BOOTSTRAP_SERVER_DEBUG_OPTION, "-agentlib:jdwp=transport=dt_socket,address=localhost:8000,server=y,suspend=n");
         }
     }
 

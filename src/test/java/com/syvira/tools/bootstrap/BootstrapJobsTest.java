@@ -59,7 +59,7 @@ class BootstrapJobsTest {
 
     @BeforeEach
     void layOutInstall() throws IOException {
-        dir = Files.createDirectories(tmp.toRealPath().resolve("install"));
+        dir = Files.createDirectories(tmp.toRealPath().resolve("my install"));
         Path java = Files.createDirectories(dir.resolve("java/bin")).resolve("java");
         Files.writeString(java, "#!/bin/sh\necho \"$*\" >> starts\neval \"$(sed -n \"$(wc -l < starts)p\" codes)\"\n");
         java.toFile().setExecutable(true);
@@ -97,7 +97,7 @@ class BootstrapJobsTest {
     @ParameterizedTest
     @EnumSource(Program.class)
     void debugArgumentAddsDebugOption(Program p) throws Exception {
-        assertTrue(run(p, "--Debug").get(0).matches(".*address=0\\.0\\.0\\.0:" + p.debugPort + ",.* --debug"));
+        assertTrue(run(p, "--Debug").get(0).matches(".*address=localhost:" + p.debugPort + ",.* --debug"));
 
         write(p.props, p.prefix + "debugOption=-Ddbg=${DYNAMIC-PORT}");
         assertTrue(run(p, "dev").get(1).matches("(.* )?-Ddbg=\\d+ .* --debug"));
@@ -198,9 +198,11 @@ class BootstrapJobsTest {
     @Test
     void serverForwardsConfigFileUnlessItIsTacServerProperties() throws Exception {
         write("agent.properties", "tacServerId=7");
+        write("codes", "while [ \"$1\" != -cp ]; do shift; done; echo \"$2\" > seen");
 
         assertEquals("-XX:+UseG1GC -Dtac-server-id=7 -Dloader.path= -cp " + dir + " -jar tac-server.jar --config=agent.properties --started-via-bootstraper",
                 run(Program.SERVER, "--config=agent.properties").get(0));
+        assertEquals(dir + "\n", Files.readString(dir.resolve("seen")));
         assertFalse(run(Program.SERVER, "--config=tac-server.properties").get(1).contains("--config"));
     }
 }
