@@ -88,8 +88,8 @@ public class BootstrapServer {
             }
             if (serverProcess.isAlive()) {
 
-                // Try shutting down agent gracefully
-                boolean isGraceful = tryGracefulAgentShutdown();
+                // Try shutting down server gracefully
+                boolean isGraceful = tryGracefulServerShutdown();
                 if (isGraceful) {
                     // After an accepted graceful request, waits for the child to exit, polling
                     // every 500 ms, before the bootstrapper's own exit proceeds.
@@ -114,7 +114,7 @@ public class BootstrapServer {
      * ignoring case. A missing localAdminURL or tacServerId, a refused connection or any other
      * error yields false.
      */
-    private boolean tryGracefulAgentShutdown() {
+    private boolean tryGracefulServerShutdown() {
         boolean ret = false;
         try {
             // send shutdown request to the local admin URL for this server id
