@@ -190,9 +190,9 @@ public class BootstrapAgent {
 		
 		// The provided file loads into the same Properties, so its keys override agent.properties
 		// and keys it lacks keep their earlier values.
-		boolean loaded = loadGivenFile("agent.properties", p);
+		loadGivenFile("agent.properties", p);
 		if(providedConfigFile != null) {
-			loaded = loadGivenFile(providedConfigFile, p);
+			loadGivenFile(providedConfigFile, p);
 		}
 
 		props = p;

@@ -163,9 +163,9 @@ public class BootstrapServer {
 
         // The bundled tac-server.properties is loaded first; a provided file is then loaded into
         // the same Properties, so its keys override.
-        boolean loaded = loadGivenFile("tac-server.properties", p);
+        loadGivenFile("tac-server.properties", p);
         if (providedConfigFile != null) {
-            loaded = loadGivenFile(providedConfigFile, p);
+            loadGivenFile(providedConfigFile, p);
         }
 
         props = p;
