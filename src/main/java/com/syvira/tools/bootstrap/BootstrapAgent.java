@@ -385,7 +385,6 @@ public class BootstrapAgent {
 						if(patchClassPath != null && patchClassPath.length() > 0) {
 							classPaths.append(patchClassPath);
 						}
-						classPaths.append("");
 						
 						commands.add(classPaths.toString());
 						

@@ -333,7 +333,6 @@ public class BootstrapServer {
                         if (patchClassPath != null && patchClassPath.length() > 0) {
                             classPaths.append(patchClassPath);
                         }
-                        classPaths.append("");
                         commands.add(classPaths.toString());
                     } else {
                         commands.add(cmd);
